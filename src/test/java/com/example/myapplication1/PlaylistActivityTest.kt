@@ -1,11 +1,14 @@
 package com.example.myapplication1
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +42,8 @@ class PlaylistActivityTest {
         val activity = open("https://playlists.example/tv.m3u")
         val grid = activity.findViewById<RecyclerView>(R.id.recyclerViewChannels)
         assertEquals(listOf("News One", "News Two", "Sports Live", "Match Replay"), grid.names())
+        val logo = grid.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ImageView>(R.id.channelLogo)
+        assertTrue(idleUntil { logo.drawable is BitmapDrawable })
 
         val categories = activity.findViewById<RecyclerView>(R.id.categoryRecyclerView)
         categories.measure(0, 0); categories.layout(0, 0, 1000, 200)
@@ -72,7 +77,7 @@ class PlaylistActivityTest {
         assertEquals("Sports Live is already in favorites", ShadowToast.getTextOfLatestToast())
         val saved = activity.getSharedPreferences("favorites_pref", 0).getString("favorites_list", null)!!
         assertEquals(1, Regex("Sports Live").findAll(saved).count())
-        assert(saved.contains("\"playlistUrl\":\"https://playlists.example/tv.m3u\""))
+        assertTrue(saved.contains("\"playlistUrl\":\"https://playlists.example/tv.m3u\""))
     }
 
     @Test
