@@ -2,11 +2,11 @@ package com.example.myapplication1
 
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.StubContentHost
@@ -69,7 +70,7 @@ class PlaylistActivityTest {
         val activity = open("https://playlists.example/tv.m3u")
         val grid = activity.findViewById<RecyclerView>(R.id.recyclerViewChannels)
         grid.names()
-        val star = grid.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<android.view.View>(R.id.favoriteButton)
+        val star = grid.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.favoriteButton)
 
         star.performClick()
         assertEquals("Sports Live added to favorites", ShadowToast.getTextOfLatestToast())
