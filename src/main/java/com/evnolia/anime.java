@@ -375,7 +375,7 @@ public class anime {
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
                 params.addRule(position);
 
-                if ((position & RelativeLayout.ALIGN_PARENT_TOP) != 0) {
+                if (position == RelativeLayout.ALIGN_PARENT_RIGHT) {
                     params.topMargin = dpToPx(15 + i * 20);
                     params.rightMargin = dpToPx(15 + i * 15);
                 } else {

@@ -226,9 +226,9 @@ class PlayerActivity : AppCompatActivity() {
         }
         btnForward?.setOnClickListener {
             player?.apply {
-                // Jumps 10 seconds ahead, capped at the reported duration.
+                // Jumps 10 seconds ahead, capped at the duration once it is known.
                 val newPos = currentPosition + 10000
-                seekTo(newPos.coerceAtMost(duration))
+                seekTo(if (duration == C.TIME_UNSET) newPos else newPos.coerceAtMost(duration))
             }
         }
         btnRewind?.setOnClickListener {
@@ -265,6 +265,9 @@ class PlayerActivity : AppCompatActivity() {
                 button.visibility = View.VISIBLE
                 button.animate().alpha(1f).setDuration(200).start()
             }
+            // Play and pause stay swapped as the click handlers leave them.
+            btnPlay?.visibility = if (player?.playWhenReady == true) View.GONE else View.VISIBLE
+            btnPause?.visibility = if (player?.playWhenReady == true) View.VISIBLE else View.GONE
             controlsVisible = true
         }
         // Runs on every call, so each interaction pushes the hide back a full 5 seconds.
@@ -324,6 +327,14 @@ class PlayerActivity : AppCompatActivity() {
                 enterPipMode()
             }
         }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // The player released and the flag cleared in onStop are restored when the activity
+        // comes back.
+        if (player == null) (intent.getSerializableExtra("CHANNEL") as? Channel)?.let { initializePlayer(it) }
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
     override fun onStop() {
@@ -397,9 +408,9 @@ class PlayerActivity : AppCompatActivity() {
         val adapter = object : PagerAdapter() {
             private val trackTypes = listOf(C.TRACK_TYPE_VIDEO, C.TRACK_TYPE_AUDIO, C.TRACK_TYPE_TEXT)
             // trackMapping[page][row] holds (renderer, group, track) for the row at the same
-            // position in that page's list.
-            private val trackMapping = ArrayList<List<Triple<Int, Int, Int>>>()
-            private val listViews = ArrayList<ListView>()
+            // position in that page's list; a page built again replaces its own slot.
+            private val trackMapping = MutableList<List<Triple<Int, Int, Int>>>(3) { emptyList() }
+            private val listViews = arrayOfNulls<ListView>(3)
 
             fun getListViewAt(position: Int): ListView? {
                 return listViews.getOrNull(position)
@@ -411,7 +422,7 @@ class PlayerActivity : AppCompatActivity() {
 
             override fun instantiateItem(container: ViewGroup, position: Int): Any {
                 val listView = ListView(this@PlayerActivity)
-                listViews.add(listView)
+                listViews[position] = listView
                 val listType = trackTypes[position]
                 // A page gathers tracks from every renderer of its type, not just the first.
                 val mainRendererIndices = (0 until mappedTrackInfo.rendererCount)
@@ -444,7 +455,7 @@ class PlayerActivity : AppCompatActivity() {
                     tracks.add("No tracks available")
                 }
 
-                trackMapping.add(mapping)
+                trackMapping[position] = mapping
                 listView.adapter = ArrayAdapter(
                     this@PlayerActivity,
                     android.R.layout.simple_list_item_single_choice,

@@ -12,6 +12,7 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.StubContentHost
@@ -30,10 +32,12 @@ class PlayerActivityTest {
     @Before
     fun startHost() = StubContentHost.start()
 
-    private fun open(channel: Channel?): PlayerActivity {
+    private fun launch(channel: Channel?): ActivityController<PlayerActivity> {
         val intent = Intent(RuntimeEnvironment.getApplication(), PlayerActivity::class.java).putExtra("CHANNEL", channel)
-        return Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
     }
+
+    private fun open(channel: Channel?): PlayerActivity = launch(channel).get()
 
     private val newsOne = Channel(
         "News One", "https://streams.example/live/master.m3u8|User-Agent=StubAgent/1.0", "News", null,
@@ -84,6 +88,18 @@ class PlayerActivityTest {
     }
 
     @Test
+    fun playbackIsBuiltAgainWhenTheUserComesBack() {
+        val controller = launch(newsOne)
+        val playerView = controller.get().findViewById<PlayerView>(R.id.exoPlayerView)
+        val first = playerView.player
+        controller.pause().stop()
+        StubContentHost.requests.clear()
+        controller.restart().start().resume()
+        assertNotSame(first, playerView.player)
+        assertTrue(idleUntil { StubContentHost.requests.any { it.first == "master.m3u8" } })
+    }
+
+    @Test
     fun trackDialogListsTheVariantsAndOkAppliesTheChoice() {
         val activity = open(newsOne)
         val player = activity.findViewById<PlayerView>(R.id.exoPlayerView).player as ExoPlayer
@@ -94,7 +110,11 @@ class PlayerActivityTest {
         val dialog = ShadowDialog.getLatestDialog()
         val pager = dialog.findViewById<ViewPager>(R.id.track_selection_dialog_view_pager)
         idleUntil { pager.childCount > 0 }
-        val list = pager.getChildAt(0) as ListView
+        // Going to Subtitles drops the Video page, and coming back builds it anew.
+        pager.setCurrentItem(2, false)
+        pager.setCurrentItem(0, false)
+        val list = (0 until pager.childCount).map { pager.getChildAt(it) as ListView }
+            .first { it.adapter.getItem(0) == "640x360 (800 kbps)" }
         val rows = (0 until list.adapter.count).map { list.adapter.getItem(it) }
         assertEquals(listOf("640x360 (800 kbps)", "1280x720 (2500 kbps)"), rows)
 
