@@ -72,9 +72,9 @@ class PlayerActivity : AppCompatActivity() {
 
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         window.decorView.systemUiVisibility = (
-                android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                        or android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                        or android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
+                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                        or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                        or View.SYSTEM_UI_FLAG_FULLSCREEN
                 )
         setContentView(R.layout.activity_player)
         // The flag is cleared again in onStop.
@@ -83,7 +83,7 @@ class PlayerActivity : AppCompatActivity() {
         // Assigned before the channel check below because an early finish() still reaches
         // onStop/onDestroy, and releasePlayer() uses playerView.
         playerView = findViewById(R.id.exoPlayerView)
-        btnQuality = playerView.findViewById<ImageView?>(R.id.exo_track_selection_view)
+        btnQuality = playerView.findViewById(R.id.exo_track_selection_view)
         btnFullscreen = playerView.findViewById(R.id.fullscreen)
         btnPlay = playerView.findViewById(R.id.exo_play)
         btnPause = playerView.findViewById(R.id.exo_pause)
