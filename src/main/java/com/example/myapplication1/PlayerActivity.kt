@@ -425,12 +425,12 @@ class PlayerActivity : AppCompatActivity() {
                 listViews[position] = listView
                 val listType = trackTypes[position]
                 // A page gathers tracks from every renderer of its type, not just the first.
-                val mainRendererIndices = (0 until mappedTrackInfo.rendererCount)
+                val rendererIndices = (0 until mappedTrackInfo.rendererCount)
                     .filter { mappedTrackInfo.getRendererType(it) == listType }
 
                 val tracks = ArrayList<String>()
                 val mapping = ArrayList<Triple<Int, Int, Int>>()
-                for (rendererIndex in mainRendererIndices) {
+                for (rendererIndex in rendererIndices) {
                     val trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex)
                     for (groupIndex in 0 until trackGroups.length) {
                         val group = trackGroups[groupIndex]
