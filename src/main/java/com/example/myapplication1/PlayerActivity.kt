@@ -484,7 +484,7 @@ class PlayerActivity : AppCompatActivity() {
         btnOk.setOnClickListener {
             // Pages are applied one by one; a page never instantiated has no ListView and is
             // skipped.
-            for (pageIndex in 0 until 3) { // Iterate over all pages
+            for (pageIndex in 0 until adapter.count) { // Iterate over all pages
                 // Use adapter to safely access ListView for each page
                 val listView = adapter.getListViewAt(pageIndex) ?: continue
                 // INVALID_POSITION means nothing was chosen on that page, and its selection is
