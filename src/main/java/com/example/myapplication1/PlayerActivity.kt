@@ -409,8 +409,8 @@ class PlayerActivity : AppCompatActivity() {
             private val trackTypes = listOf(C.TRACK_TYPE_VIDEO, C.TRACK_TYPE_AUDIO, C.TRACK_TYPE_TEXT)
             // trackMapping[page][row] holds (renderer, group, track) for the row at the same
             // position in that page's list; a page built again replaces its own slot.
-            private val trackMapping = MutableList<List<Triple<Int, Int, Int>>>(3) { emptyList() }
-            private val listViews = arrayOfNulls<ListView>(3)
+            private val trackMapping = MutableList<List<Triple<Int, Int, Int>>>(trackTypes.size) { emptyList() }
+            private val listViews = arrayOfNulls<ListView>(trackTypes.size)
 
             fun getListViewAt(position: Int): ListView? {
                 return listViews.getOrNull(position)
